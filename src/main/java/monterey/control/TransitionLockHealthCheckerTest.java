@@ -1,0 +1,102 @@
+package monterey.control;
+
+import static org.mockito.Mockito.atLeast;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.times;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
+
+import java.util.Collections;
+
+import monterey.test.TestUtils;
+
+import org.testng.annotations.AfterMethod;
+import org.testng.annotations.BeforeMethod;
+import org.testng.annotations.Test;
+
+/**
+ * Checks that the health checker polls the adapter's venue, broker and actor lookups, once by
+ * default and repeatedly when the period property is set.
+ */
+public class TransitionLockHealthCheckerTest {
+    /**
+     * Slack added to every wait to absorb thread start-up and scheduling delay.
+     */
+    private static final long OVERHEAD_TIME_MS = 500;
+
+    private BrooklynAdapter brooklynAdapter;
+    private TransitionLockHealthChecker checker;
+    
+    @BeforeMethod(alwaysRun=true)
+    public void setUp() throws Exception {
+        brooklynAdapter = mock(BrooklynAdapter.class);
+        GroupManager venueGroupManager = mock(GroupManager.class);
+        GroupManager brokerGroupManager = mock(GroupManager.class);
+        TransitionLock venueGroupLock = new TransitionLock(venueGroupManager);
+        TransitionLock brokerGroupLock = new TransitionLock(brokerGroupManager);
+        // Empty lookups give the checker nothing to inspect, so only the polling calls themselves
+        // are observed.
+        when(brooklynAdapter.lookupAllVenueIds()).thenReturn(Collections.emptySet());
+        when(brooklynAdapter.lookupAllBrokerIds()).thenReturn(Collections.emptySet());
+        when(brooklynAdapter.lookupAllActorRefs()).thenReturn(Collections.emptySet());
+        when(brooklynAdapter.getVenueGroupManager()).thenReturn(venueGroupManager);
+        when(brooklynAdapter.getBrokerGroupManager()).thenReturn(brokerGroupManager);
+        // Each group manager hands back a real lock, so the checker works against genuine lock
+        // state rather than a mock.
+        when(venueGroupManager.mutex()).thenReturn(venueGroupLock);
+        when(brokerGroupManager.mutex()).thenReturn(brokerGroupLock);
+    }
+    
+    @AfterMethod(alwaysRun=true)
+    public void tearDown() throws Exception {
+        // A test may fail before the checker is built; shutting it down stops its polling from
+        // running into later tests.
+        if (checker != null) {
+            checker.shutdown();
+        }
+    }
+    
+    @Test
+    public void testPollsBrooklynAdapter() throws Throwable {
+        checker = new TransitionLockHealthChecker(brooklynAdapter);
+        
+        TestUtils.assertSucceedsEventually(new Runnable() {
+            @Override public void run() {
+                // Exactly one call each proves a first poll happened, and no second one, within
+                // the overhead window under the default period.
+                verify(brooklynAdapter, times(1)).lookupAllVenueIds();
+                verify(brooklynAdapter, times(1)).lookupAllBrokerIds();
+                verify(brooklynAdapter, times(1)).lookupAllActorRefs();
+            }}, OVERHEAD_TIME_MS);
+    }
+
+    @Test
+    public void testObeysPollConfigurationPeriodSysProp() throws Throwable {
+        final long pollPeriod = 10;
+        String prevSysProp = System.getProperty("lockerHealthCheckPeriodMs");
+        // Set before the checker is built, which is the point where the period is read in this
+        // test.
+        System.setProperty("lockerHealthCheckPeriodMs", ""+pollPeriod);
+        
+        try {
+            checker = new TransitionLockHealthChecker(brooklynAdapter);
+            
+            TestUtils.assertSucceedsEventually(new Runnable() {
+                    @Override public void run() {
+                        // With a 10 ms period, at least five polls should land within 500 + 5*10 =
+                        // 550 ms.
+                        verify(brooklynAdapter, atLeast(5)).lookupAllVenueIds();
+                        verify(brooklynAdapter, atLeast(5)).lookupAllBrokerIds();
+                        verify(brooklynAdapter, atLeast(5)).lookupAllActorRefs();
+                    }}, OVERHEAD_TIME_MS + (5*pollPeriod));
+        } finally {
+            // Restores the earlier value, or clears it if none was set, so the property cannot
+            // leak into other tests in the same JVM.
+            if (prevSysProp != null) {
+                System.setProperty("lockerHealthCheckPeriodMs", prevSysProp);
+            } else {
+                System.clearProperty("lockerHealthCheckPeriodMs");
+            }
+        }
+    }
+}
