@@ -249,7 +249,7 @@ public class VenueControlTest {
         VenueId id = new VenueId("test-venue-" + IdGenerator.makeRandomId(4));
         JmsAdmin admin = brokerFactory.newJmsAdmin(broker.getId());
         
-        Venue result = Venue.builder(id).jmsAdmin(admin).build();
+        Venue result = Venue.builder(id).jmsAdmin(admin).actorFactoryRegistry(actors).build();
         // Loops the venue's outbound control back into its own inbound control, so control calls
         // stay local without an external controller.
         result.setVenueOutboundControl(new LoopbackVenueOutboundControl(result.getInboundControl()));
