@@ -135,8 +135,8 @@ public class TransitionLockHealthChecker {
             
             newLockStatuses.put(managerId, newLockStatus);
 
-            // Duration is time since the previous snapshot when the same transition held the lock
-            // then; snapshots at 0 and 10000 ms give 10000.
+            // Duration adds up the time between snapshots for as long as the same transition holds
+            // the lock; snapshots at 0, 10000 and 20000 ms give 20000.
             if (newLockStatus.lockerDuration > lockerDurationWarningThresholdMs) {
                 unhealthyManagers.put(manager, manager+" lock held by "+newLockStatus.lockerId+" for at least "+newLockStatus.lockerDuration+"ms");
             }
@@ -239,8 +239,9 @@ public class TransitionLockHealthChecker {
             // different moments.
             queueLength = lock.getQueue().size();
             
-            // Zero when unlocked, when there is no previous snapshot, or when the locker changed.
-            lockerDuration = (lockerId == null || old == null || !lockerId.equals(old.lockerId)) ? 0 : timestamp - old.timestamp;
+            // Zero when unlocked, when there is no previous snapshot, or when the locker changed;
+            // otherwise the previous duration plus the time since the previous snapshot.
+            lockerDuration = (lockerId == null || old == null || !lockerId.equals(old.lockerId)) ? 0 : old.lockerDuration + timestamp - old.timestamp;
         }
         
         @Override public String toString() {

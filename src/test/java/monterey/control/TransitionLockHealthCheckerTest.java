@@ -6,9 +6,22 @@ import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
+import com.google.common.collect.ImmutableList;
+
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import monterey.control.mockbrooklyn.BrooklynFacade;
 
 import monterey.test.TestUtils;
+
+import static org.testng.Assert.assertTrue;
 
 import org.testng.annotations.AfterMethod;
 import org.testng.annotations.BeforeMethod;
@@ -98,5 +111,67 @@ public class TransitionLockHealthCheckerTest {
                 System.clearProperty("lockerHealthCheckPeriodMs");
             }
         }
+    }
+
+    /**
+     * The lock is held for several check periods, each shorter than the threshold, so only a
+     * duration that adds up across checks passes the threshold.
+     */
+    @Test
+    public void testLogsLockDumpWhenLockHeldPastThreshold() throws Throwable {
+        System.setProperty(TransitionLockHealthChecker.CHECK_PERIOD_SYSPROP, "50");
+        System.setProperty(TransitionLockHealthChecker.LOCKER_DURATION_WARNING_THRESHOLD_SYSPROP, "300");
+        final List<String> logged = new CopyOnWriteArrayList<String>();
+        Handler handler = new Handler() {
+            @Override public void publish(LogRecord record) {
+                logged.add(record.getMessage());
+            }
+            @Override public void flush() {
+            }
+            @Override public void close() {
+            }
+        };
+        Logger checkerLog = Logger.getLogger(TransitionLockHealthChecker.class.getName());
+        Logger facadeLog = Logger.getLogger(BrooklynFacade.class.getName());
+        checkerLog.addHandler(handler);
+        facadeLog.addHandler(handler);
+        BrooklynFacade facade = new BrooklynFacade();
+        CountDownLatch holding = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        final BlockingTransition holder = new BlockingTransition(holding, release, ImmutableList.of(facade.getVenueGroupManager()));
+        holder.setBrooklynAdapter(facade);
+        facade.getExecutor().submit(new Callable<Void>() {
+            @Override public Void call() throws Exception {
+                holder.execute();
+                return null;
+            }});
+        try {
+            holding.await();
+            checker = new TransitionLockHealthChecker(facade);
+            TestUtils.assertSucceedsEventually(new Runnable() {
+                @Override public void run() {
+                    assertTrue(containsBoth(logged, "Lock-dump", holder.getTransitionId().getId()), "logged "+logged);
+                }}, 3000);
+
+            logged.clear();
+            facade.dumpOfLockers();
+            assertTrue(containsBoth(logged, "VenueGroup", holder.getTransitionId().getId()), "logged "+logged);
+        } finally {
+            release.countDown();
+            facade.tearDown();
+            checkerLog.removeHandler(handler);
+            facadeLog.removeHandler(handler);
+            System.clearProperty(TransitionLockHealthChecker.CHECK_PERIOD_SYSPROP);
+            System.clearProperty(TransitionLockHealthChecker.LOCKER_DURATION_WARNING_THRESHOLD_SYSPROP);
+        }
+    }
+
+    private static boolean containsBoth(List<String> messages, String first, String second) {
+        for (String message : messages) {
+            if (message.contains(first) && message.contains(second)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -1,12 +1,16 @@
 package monterey.control;
 
+import static org.testng.Assert.assertEquals;
 import static org.testng.Assert.assertFalse;
+import static org.testng.Assert.assertNull;
 import static org.testng.Assert.assertTrue;
+import static org.testng.Assert.fail;
 
 import com.google.common.base.Predicates;
 import com.google.common.base.Supplier;
 import com.google.common.base.Throwables;
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
 
 import example.qa.controllable.ControllableActor;
 
@@ -16,6 +20,7 @@ import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -27,8 +32,15 @@ import monterey.actor.ActorSpec;
 import monterey.actor.factory.ActorFactoryRegistry;
 import monterey.actor.factory.pojo.PojoFactory;
 import monterey.control.mockbrooklyn.BrooklynFacade;
+import monterey.control.transitions.ActorAdditionTransition;
 import monterey.control.transitions.ActorMigrationTransition;
 import monterey.control.transitions.ActorTerminationTransition;
+import monterey.control.transitions.BrokerAdditionTransition;
+import monterey.control.transitions.BrokerShutdownTransition;
+import monterey.control.transitions.BrokerSwitchoverTransition;
+import monterey.control.transitions.NetworkKillTransition;
+import monterey.control.transitions.VenueAdditionTransition;
+import monterey.control.transitions.VenueFailedTransition;
 import monterey.control.transitions.VenueShutdownTransition;
 import monterey.logging.Logger;
 import monterey.logging.LoggerFactory;
@@ -38,6 +50,7 @@ import monterey.venue.Venue;
 import monterey.venue.jms.mockrunner.MockBroker;
 import monterey.venue.jms.spi.Broker;
 import monterey.venue.jms.spi.JmsAdmin;
+import monterey.venue.management.BasicActorRef;
 import monterey.venue.management.TransitionId;
 import monterey.venue.management.VenueId;
 import monterey.venue.management.impl.LoopbackVenueOutboundControl;
@@ -217,6 +230,139 @@ public class VenueControlTest {
         assertFalse(venue1.hasActor(actorRef));
     }
 
+    @Test
+    public void testFailedVenueOffloadsActorsAndTerminates() throws Exception {
+        ActorRef actorRef = newActor(venue1);
+        execute(new VenueFailedTransition(venue1.getId()));
+        assertTrue(brooklynFacade.lookupVenueManager(venue1.getId()).isTerminated());
+        assertFalse(venue1.isRunning());
+        assertVenueActorsEventuallyEquals(venue2, Collections.singleton(actorRef));
+    }
+
+    @Test
+    public void testAddVenueAddsBrokersSwitchesToPrimaryAndStarts() throws Exception {
+        brooklynFacade.add(broker);
+        Broker broker2 = newRegisteredBroker();
+        Venue venue = Venue.builder(new VenueId("added-venue")).jmsAdmin(brokerFactory.newJmsAdmin(broker2.getId())).build();
+        venues.add(venue);
+        brooklynFacade.add(venue);
+        execute(new VenueAdditionTransition(venue.getId()));
+        assertTrue(venue.isRunning());
+        assertEquals(ImmutableSet.copyOf(venue.getBrokers()), ImmutableSet.of(broker.getId(), broker2.getId()));
+        assertTrue(venue.getBrokers().contains(venue.getPrimaryBroker()));
+    }
+
+    @Test
+    public void testAddActorInGivenOrChosenVenue() throws Exception {
+        ActorAdditionTransition given = new ActorAdditionTransition("pojo", newRegisteredSpec(), venue2.getId());
+        execute(given);
+        assertTrue(venue2.hasActor(given.getActorRef()));
+        assertEquals(brooklynFacade.lookupActorManager(given.getActorRef()).getVenueId(), venue2.getId());
+
+        venue2.shutdown(nextTransitionId());
+        ActorAdditionTransition chosen = new ActorAdditionTransition("pojo", newRegisteredSpec());
+        execute(chosen);
+        assertTrue(venue1.hasActor(chosen.getActorRef()));
+        assertEquals(brooklynFacade.lookupActorManager(chosen.getActorRef()).getVenueId(), venue1.getId());
+    }
+
+    @Test
+    public void testAddBrokerToEveryVenue() throws Exception {
+        Broker broker2 = newRegisteredBroker();
+        execute(new BrokerAdditionTransition(broker2.getId()));
+        for (Venue venue : venues) {
+            assertTrue(venue.getBrokers().contains(broker2.getId()), venue+" brokers "+venue.getBrokers());
+        }
+    }
+
+    @Test
+    public void testSwitchoverPrimaryBrokerOnlyFromExpectedBroker() throws Exception {
+        brooklynFacade.add(broker);
+        Broker broker2 = newRegisteredBroker();
+        execute(new BrokerSwitchoverTransition(venue1.getId(), broker.getId(), broker2.getId()));
+        assertEquals(venue1.getPrimaryBroker(), broker2.getId());
+
+        // broker is no longer the primary, so switching away from it is unsatisfiable
+        assertUnsatisfiable(new BrokerSwitchoverTransition(venue1.getId(), broker.getId(), broker.getId()));
+        assertEquals(venue1.getPrimaryBroker(), broker2.getId());
+    }
+
+    @Test
+    public void testShutdownBrokerSwitchesVenuesOverAndRemovesIt() throws Exception {
+        brooklynFacade.add(broker);
+        Broker broker2 = newRegisteredBroker();
+        execute(new BrokerShutdownTransition(broker.getId()));
+        for (Venue venue : venues) {
+            assertEquals(venue.getPrimaryBroker(), broker2.getId());
+            assertFalse(venue.getBrokers().contains(broker.getId()), venue+" brokers "+venue.getBrokers());
+        }
+    }
+
+    @Test
+    public void testKillNetwork() throws Exception {
+        newActor(venue1);
+        newActor(venue2);
+        execute(new NetworkKillTransition());
+        for (Venue venue : venues) {
+            assertFalse(venue.isRunning());
+        }
+        for (ActorManager actor : brooklynFacade.lookupAllActorManagers().values()) {
+            assertTrue(actor.isTerminated());
+        }
+        assertTrue(brooklynFacade.getLiveVenues().isEmpty());
+        assertTrue(brooklynFacade.getLiveActorRefs().isEmpty());
+    }
+
+    @Test
+    public void testTransitionFailsForUnknownVenueOrActorOrWithoutAdapter() throws Exception {
+        assertUnsatisfiable(new VenueShutdownTransition(new VenueId("no-such-venue")));
+        assertUnsatisfiable(new ActorTerminationTransition(new BasicActorRef("no-such-actor")));
+        try {
+            new VenueShutdownTransition(venue1.getId()).execute();
+            fail();
+        } catch (TransitionFailureException e) {
+            assertTrue(venue1.isRunning());
+        }
+    }
+
+    @Test(timeOut = TIMEOUT_MS)
+    public void testVenueManagerWaitsForTransitionUntilVenueTerminated() throws Exception {
+        final VenueManager venueManager = brooklynFacade.lookupVenueManager(venue1.getId());
+        TransitionId completed = nextTransitionId();
+        venue1.addBroker(completed, broker.getId());
+        venueManager.waitForTransition(completed);
+
+        Future<?> waiter = executor.submit(new Callable<Void>() {
+            @Override public Void call() throws Exception {
+                venueManager.waitForTransition(nextTransitionId());
+                return null;
+            }});
+        Thread.sleep(SHORT_WAIT_MS);
+        assertFalse(waiter.isDone());
+        venueManager.setTerminated();
+        try {
+            waiter.get();
+            fail();
+        } catch (ExecutionException e) {
+            // released with the venue's failure
+        }
+    }
+
+    @Test
+    public void testPolicySkipsPlannedTerminatingVenueAndCurrentBroker() throws Exception {
+        ReconfigurationPolicy policy = brooklynFacade.getReconfigurationPolicy();
+        brooklynFacade.lookupVenueManager(venue1.getId()).setPlannedTerminating(true);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(policy.chooseNewVenue(null, venue2.getId()), venue2.getId());
+        }
+        brooklynFacade.add(broker);
+        assertNull(policy.chooseNewPrimaryBroker(venue1.getId(), broker.getId()));
+        Broker broker2 = newRegisteredBroker();
+        for (int i = 0; i < 3; i++) {
+            assertEquals(policy.chooseNewPrimaryBroker(venue1.getId(), broker.getId()), broker2.getId());
+        }
+    }
+
     /**
      * Executes the given transition asynchronously (without waiting for it to
      * complete).
@@ -288,6 +434,35 @@ public class VenueControlTest {
         return new TransitionId("" + nextId.incrementAndGet());
     }
     
+    private void execute(Transition transition) throws TransitionFailureException {
+        transition.setBrooklynAdapter(brooklynFacade);
+        transition.execute();
+    }
+
+    private void assertUnsatisfiable(Transition transition) {
+        try {
+            execute(transition);
+            fail();
+        } catch (TransitionFailureException e) {
+            assertTrue(e.getCause() instanceof TransitionUnsatisfiableException, "cause "+e.getCause());
+        }
+    }
+
+    private Broker newRegisteredBroker() {
+        Broker result = brokerFactory.newBroker();
+        result.start();
+        brooklynFacade.add(result);
+        return result;
+    }
+
+    private ActorSpec newRegisteredSpec() {
+        String id = IdGenerator.makeRandomId(8);
+        ActorSpec spec = new ActorSpec(ControllableActor.class.getName(), id);
+        spec.setId(id);
+        brooklynFacade.add(new BasicActorRef(id), spec);
+        return spec;
+    }
+
     private void assertVenueActorsEventuallyEquals(final Venue venue, final Set<ActorRef> actorRefs) {
         TestUtils.assertEventually(new Supplier<Collection<ActorRef>>() {
             @Override public Collection<ActorRef> get() {

@@ -90,6 +90,7 @@ public class BrokerShutdownTransition extends Transition {
                                     BrokerSwitchoverTransition subTransition = new BrokerSwitchoverTransition(
                                             BrokerShutdownTransition.this, switchoverTransitionId, 
                                             venueId, brokerId, newPrimaryBrokerId);
+                                    subTransition.setBrooklynAdapter(brooklynAdapter);
                                     subTransition.execute();
                                 }
                                 
