@@ -77,7 +77,8 @@ public class TransitionLock implements Comparable<TransitionLock> {
             // to other transitions.
             while (!acquired) {
                 if (transition.holdsLock(this)) {
-                    // We now have the lock!
+                    // We now have the lock! (an ancestor took it while we were queued)
+                    pending.remove(transition);
                     entrants.add(transition);
                     return;
                 } else if (locker == null && pending.size() > 0 && pending.peek() == transition) {
@@ -88,9 +89,15 @@ public class TransitionLock implements Comparable<TransitionLock> {
                     // Wakes waiters so descendants of the new locker can enter reentrantly.
                     mutex.notifyAll();
                 } else {
-                    // Releases the monitor while waiting; interruption here throws
-                    // InterruptedException.
-                    mutex.wait();
+                    // Releases the monitor while waiting; on interruption leave the queue, so the
+                    // transitions behind this one are not blocked, and rethrow.
+                    try {
+                        mutex.wait();
+                    } catch (InterruptedException e) {
+                        pending.remove(transition);
+                        mutex.notifyAll();
+                        throw e;
+                    }
                 }
             }
         }

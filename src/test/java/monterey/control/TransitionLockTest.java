@@ -164,6 +164,55 @@ public class TransitionLockTest {
         }
     }
 
+    @Test(timeOut = TIMEOUT)
+    public void testInterruptedWaiterLeavesQueue() throws Exception {
+        Transition t1 = new BasicTransition();
+        Transition t2 = new BasicTransition();
+        lock.lock(t1);
+        Thread waiter = lockInThread(t2);
+        assertLockQueueEqualsEventually(lock, Arrays.asList(t2), TIMEOUT);
+        waiter.interrupt();
+        waiter.join();
+        assertTrue(lock.getQueue().isEmpty());
+        lock.unlock(t1);
+        // Would block forever behind the interrupted transition if it had stayed queued
+        lock.lock(new BasicTransition());
+    }
+
+    @Test(timeOut = TIMEOUT)
+    public void testSubTransitionQueuedBehindItsParentLeavesQueueWhenParentTakesLock() throws Exception {
+        Transition t1 = new BasicTransition();
+        Transition parent = new BasicTransition();
+        Transition child = new BasicTransition(parent);
+        lock.lock(t1);
+        Thread parentThread = lockInThread(parent);
+        assertLockQueueEqualsEventually(lock, Arrays.asList(parent), TIMEOUT);
+        Thread childThread = lockInThread(child);
+        assertLockQueueEqualsEventually(lock, Arrays.asList(parent, child), TIMEOUT);
+        lock.unlock(t1);
+        parentThread.join();
+        childThread.join();
+        assertTrue(lock.getQueue().isEmpty());
+        lock.unlock(child);
+        lock.unlock(parent);
+        lock.lock(new BasicTransition());
+    }
+
+    private Thread lockInThread(final Transition transition) {
+        Thread result = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    lock.lock(transition);
+                } catch (Exception e) {
+                    // an interrupted waiter just ends
+                }
+            }
+        });
+        result.start();
+        return result;
+    }
+
     private void assertLockQueueEqualsEventually(final TransitionLock lock, final List<Transition> expected, long timeout) {
         TestUtils.assertEventually(new Supplier<List<Transition>>() {
             @Override public List<Transition> get() {

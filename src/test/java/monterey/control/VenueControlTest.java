@@ -1,5 +1,10 @@
 package monterey.control;
 
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.doReturn;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.spy;
+import static org.mockito.Mockito.when;
 import static org.testng.Assert.assertEquals;
 import static org.testng.Assert.assertFalse;
 import static org.testng.Assert.assertNull;
@@ -110,6 +115,7 @@ public class VenueControlTest {
             // Interrupts any transition still blocked, such as one parked on a latch.
             executor.shutdownNow();
         }
+        brooklynFacade.tearDown();
     }
 
     protected Broker.BrokerFactory<?, ?> initBrokerFactory() throws Exception {
@@ -252,7 +258,7 @@ public class VenueControlTest {
         assertTrue(venue.getBrokers().contains(venue.getPrimaryBroker()));
     }
 
-    @Test
+    @Test(timeOut = TIMEOUT_MS)
     public void testAddActorInGivenOrChosenVenue() throws Exception {
         ActorAdditionTransition given = new ActorAdditionTransition("pojo", newRegisteredSpec(), venue2.getId());
         execute(given);
@@ -264,6 +270,13 @@ public class VenueControlTest {
         execute(chosen);
         assertTrue(venue1.hasActor(chosen.getActorRef()));
         assertEquals(brooklynFacade.lookupActorManager(chosen.getActorRef()).getVenueId(), venue1.getId());
+
+        // a policy that keeps choosing the stopped venue fails the addition instead of retrying it
+        ReconfigurationPolicy stubborn = mock(ReconfigurationPolicy.class);
+        when(stubborn.chooseVenueForNewActor(any(ActorRef.class))).thenReturn(venue2.getId());
+        BrooklynFacade adapter = spy(brooklynFacade);
+        doReturn(stubborn).when(adapter).getReconfigurationPolicy();
+        assertUnsatisfiable(new ActorAdditionTransition("pojo", newRegisteredSpec()), adapter);
     }
 
     @Test
@@ -313,10 +326,12 @@ public class VenueControlTest {
         assertTrue(brooklynFacade.getLiveActorRefs().isEmpty());
     }
 
-    @Test
+    @Test(timeOut = TIMEOUT_MS)
     public void testTransitionFailsForUnknownVenueOrActorOrWithoutAdapter() throws Exception {
         assertUnsatisfiable(new VenueShutdownTransition(new VenueId("no-such-venue")));
         assertUnsatisfiable(new ActorTerminationTransition(new BasicActorRef("no-such-actor")));
+        // registered but never created, so its venue stays unset
+        assertUnsatisfiable(new ActorTerminationTransition(new BasicActorRef(newRegisteredSpec().getId())));
         try {
             new VenueShutdownTransition(venue1.getId()).execute();
             fail();
@@ -440,8 +455,13 @@ public class VenueControlTest {
     }
 
     private void assertUnsatisfiable(Transition transition) {
+        assertUnsatisfiable(transition, brooklynFacade);
+    }
+
+    private void assertUnsatisfiable(Transition transition, BrooklynAdapter adapter) {
         try {
-            execute(transition);
+            transition.setBrooklynAdapter(adapter);
+            transition.execute();
             fail();
         } catch (TransitionFailureException e) {
             assertTrue(e.getCause() instanceof TransitionUnsatisfiableException, "cause "+e.getCause());

@@ -2,6 +2,8 @@ package monterey.control.transitions;
 
 import com.google.common.base.Preconditions;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import monterey.actor.ActorRef;
@@ -72,16 +74,19 @@ public class ActorAdditionTransition extends Transition {
 							createActor(venueId);
 						} else {
 							boolean created = false;
+							Set<VenueId> tried = new HashSet<VenueId>();
 							do { 
 								VenueId venueIdToUse = reconfigurationPolicy.chooseVenueForNewActor(actorRef);
+								if (!tried.add(venueIdToUse)) {
+									throw new TransitionUnsatisfiableException("No usable venue for actor "+actorRef+"; "+venueIdToUse+" was tried already");
+								}
 								try {
 									createActor(venueIdToUse);
 									created = true;
 								} catch (Exception e) {
 									// Only an unsatisfiable cause anywhere in the chain leads to
-									// another try; any other error stops the loop. The loop has no
-									// bound or delay, so a policy that keeps choosing an unusable
-									// venue makes it spin.
+									// another try; any other error stops the loop, and so does a
+									// venue that the policy chooses again.
 									if (Throwables2.getFirstThrowableOfType(e, TransitionUnsatisfiableException.class) != null) {
 										LOG.warn(e, "Incompatible change when creating actor %s in auto-selected venue %s; will try again...", actorRef, venueIdToUse);
 									} else {

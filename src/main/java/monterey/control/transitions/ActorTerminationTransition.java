@@ -1,5 +1,6 @@
 package monterey.control.transitions;
 
+import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 
 import java.util.concurrent.Callable;
@@ -52,11 +53,14 @@ public class ActorTerminationTransition extends Transition {
 				throw new TransitionUnsatisfiableException("Actor "+actorRef+" is terminated already");
 			}
 			
+			VenueId venueId = actor.getVenueId();
 			try {
 				terminateActor();
 				terminated = true;
 			} catch (Exception e) {
-				if (Throwables2.getFirstThrowableOfType(e, TransitionUnsatisfiableException.class) != null) {
+				// Tried again only when the actor's venue changed meanwhile; a venue that stays
+				// unset or unknown fails the transition.
+				if (Throwables2.getFirstThrowableOfType(e, TransitionUnsatisfiableException.class) != null && !Objects.equal(venueId, actor.getVenueId())) {
 					LOG.warn(e, "Incompatible changes when terminating actor %s; will try again...", actorRef);
 					// A short pause before retrying, since an unsatisfiable cause here usually
 					// means the actor moved between the lookup and the lock.

@@ -53,6 +53,8 @@ public class BrokerAdditionTransition extends Transition {
 					public Void call() throws InterruptedException, TransitionUnsatisfiableException {
 						Collection<VenueId> venueIds = brooklynAdapter.lookupAllVenueIds();
 						Collection<Future<?>> futures = new ArrayList<Future<?>>();
+						TransitionUnsatisfiableException notFound = null;
+						ExecutionException failure = null;
 						for (VenueId venueId : venueIds) {
 							final VenueManager venue = brooklynAdapter.lookupVenueManager(venueId);
 							if (venue != null) {
@@ -64,9 +66,9 @@ public class BrokerAdditionTransition extends Transition {
 									}});
 								futures.add(future);
 							} else {
-								// Throwing here leaves futures already submitted to run on without
-								// anyone waiting for them.
-								throw new TransitionUnsatisfiableException("Venue "+venueId+" not found");
+								// Thrown once the adds already submitted have finished.
+								notFound = new TransitionUnsatisfiableException("Venue "+venueId+" not found");
+								break;
 							}
 						}
 						// Every future is waited on, even after one fails, so no add is still
@@ -83,12 +85,14 @@ public class BrokerAdditionTransition extends Transition {
 										Throwables2.getFirstThrowableOfType(e, InstanceNotFoundException.class) != null) {
 									// expected
 								} else {
-									// Any other failure stops the transition and leaves any
-									// remaining futures unchecked.
-									throw Throwables.propagate(e);
+									// Any other failure stops the transition, once the remaining
+									// futures are awaited.
+									if (failure == null) failure = e;
 								}
 							}
 						}
+						if (notFound != null) throw notFound;
+						if (failure != null) throw Throwables.propagate(failure);
 						return null;
 					}});
 	}

@@ -66,12 +66,17 @@ public class BrokerShutdownTransition extends Transition {
                     
                     Collection<VenueId> venueIds = brooklynAdapter.lookupAllVenueIds();
                     Collection<Future<?>> futures = new ArrayList<Future<?>>();
+                    TransitionUnsatisfiableException notFound = null;
+                    ExecutionException failure = null;
                     
                     for (final VenueId venueId : venueIds) {
                         final VenueManager venue = brooklynAdapter.lookupVenueManager(venueId);
-                        // A venue listed but not found aborts the whole shutdown before any
-                        // per-venue task is submitted for it.
-                        if (venue == null) throw new TransitionUnsatisfiableException("Venue "+venueId+" not found");
+                        // A venue listed but not found aborts the whole shutdown: no further
+                        // task is submitted, and it is thrown once those submitted have finished.
+                        if (venue == null) {
+                            notFound = new TransitionUnsatisfiableException("Venue "+venueId+" not found");
+                            break;
+                        }
                         
                         // The new primary is chosen on this thread, before submission; venues
                         // whose primary is another broker get null and skip the switchover.
@@ -107,19 +112,21 @@ public class BrokerShutdownTransition extends Transition {
                     }
                     
                     // Every future is awaited; an unsatisfiable sub-transition is logged and
-                    // skipped, while any other failure is rethrown and the remaining futures are
-                    // not awaited.
+                    // skipped, while the first other failure is rethrown after the rest are
+                    // awaited.
                     for (Future<?> future : futures) {
                         try {
                             future.get();
                         } catch (ExecutionException e) {
                             if (Throwables2.getFirstThrowableOfType(e, TransitionUnsatisfiableException.class) != null) {
                                 LOG.warn(e, "Incompatible changes when shutting down broker %s; will continue...", new Object[] {brokerId});
-                            } else {
-                                throw Throwables.propagate(e);
+                            } else if (failure == null) {
+                                failure = e;
                             }
                         }
                     }
+                    if (notFound != null) throw notFound;
+                    if (failure != null) throw Throwables.propagate(failure);
                     
                     return null;
                 }});
