@@ -84,10 +84,10 @@ public class TransitionLockHealthCheckerTest {
     @Test
     public void testObeysPollConfigurationPeriodSysProp() throws Throwable {
         final long pollPeriod = 10;
-        String prevSysProp = System.getProperty("lockerHealthCheckPeriodMs");
+        String prevSysProp = System.getProperty(TransitionLockHealthChecker.CHECK_PERIOD_SYSPROP);
         // Set before the checker is built, which is the point where the period is read in this
         // test.
-        System.setProperty("lockerHealthCheckPeriodMs", ""+pollPeriod);
+        System.setProperty(TransitionLockHealthChecker.CHECK_PERIOD_SYSPROP, ""+pollPeriod);
         
         try {
             checker = new TransitionLockHealthChecker(brooklynAdapter);
@@ -104,9 +104,9 @@ public class TransitionLockHealthCheckerTest {
             // Restores the earlier value, or clears it if none was set, so the property cannot
             // leak into other tests in the same JVM.
             if (prevSysProp != null) {
-                System.setProperty("lockerHealthCheckPeriodMs", prevSysProp);
+                System.setProperty(TransitionLockHealthChecker.CHECK_PERIOD_SYSPROP, prevSysProp);
             } else {
-                System.clearProperty("lockerHealthCheckPeriodMs");
+                System.clearProperty(TransitionLockHealthChecker.CHECK_PERIOD_SYSPROP);
             }
         }
     }

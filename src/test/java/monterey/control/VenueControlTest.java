@@ -177,8 +177,8 @@ public class VenueControlTest {
         // test does not depend on it.
         Thread.sleep(10);
         continuationLatch.countDown();
-        shutdownFuture1.get(10000, TimeUnit.MILLISECONDS);
-        shutdownFuture2.get(10000, TimeUnit.MILLISECONDS);
+        shutdownFuture1.get(TIMEOUT_MS, TimeUnit.MILLISECONDS);
+        shutdownFuture2.get(TIMEOUT_MS, TimeUnit.MILLISECONDS);
         
         assertFalse(venue1.isRunning());
         assertFalse(venue2.isRunning());
