@@ -64,8 +64,7 @@ public class TransitionLock implements Comparable<TransitionLock> {
             }
             // First check if this lock can be taken (i.e. check the transitions up the list of currently waiting ones)
             // The throwing will help the user understand why their job can't get the lock
-            Collection<Transition> lockersAndPenders = getAllLockersAndPenders();
-            for (Transition other : lockersAndPenders) {
+            for (Transition other : getAllLockersAndPenders()) {
                 if (!other.canBeFollowedBy(this, transition)) {
                     throw new TransitionUnsatisfiableException("Cannot exeucte " + transition + "; it cannot follow " + other);
                 }

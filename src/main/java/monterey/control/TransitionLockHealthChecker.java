@@ -161,13 +161,12 @@ public class TransitionLockHealthChecker {
         GroupManager brokerGroupManager = brooklynAdapter.getBrokerGroupManager();
         
         // Group managers come first, then venues, brokers and actors; null lookups are dropped.
-        Iterable<? extends AbstractMontereyManager> managers = Iterables.concat(
+        return Iterables.concat(
                 ImmutableList.of(venueGroupManager), 
                 ImmutableList.of(brokerGroupManager), 
                 removeNulls(brooklynAdapter.lookupVenueManagers(venueIds).values()),
                 removeNulls(brooklynAdapter.lookupBrokerManagers(brokerIds).values()),
                 removeNulls(brooklynAdapter.lookupActorManagers(actorRefs).values()));
-        return managers;
     }
     
     private <T> Iterable<T> removeNulls(Iterable<T> orig) {

@@ -23,7 +23,6 @@ import monterey.control.BrokerManager;
 import monterey.control.BrooklynAdapter;
 import monterey.control.GroupManager;
 import monterey.control.ReconfigurationPolicy;
-import monterey.control.Transition;
 import monterey.control.TransitionLock;
 import monterey.control.VenueManager;
 import monterey.logging.Logger;
@@ -271,32 +270,27 @@ public class BrooklynFacade implements BrooklynAdapter {
      */
     public void dumpOfLockers() {
         StringBuilder msg = new StringBuilder("Lockers:");
-        Transition venueGroupLocker = venueGroupManager.mutex().getLocker();
-        if (venueGroupLocker != null) {
+        if (venueGroupManager.mutex().getLocker() != null) {
             msg.append("\n\tVenueGroup: locker="+venueGroupManager.mutex().getEntrants()+"; queue="+venueGroupManager.mutex().getQueue());
         }
-        Transition brokerGroupLocker = brokerGroupManager.mutex().getLocker();
-        if (brokerGroupLocker != null) {
+        if (brokerGroupManager.mutex().getLocker() != null) {
             msg.append("\n\tBrokerGroup: locker="+brokerGroupManager.mutex().getEntrants()+"; queue="+brokerGroupManager.mutex().getQueue());
         }
         for (VenueManager venueManager : venueManagers.values()) {
             TransitionLock lock = venueManager.mutex();
-            Transition locker = lock.getLocker();
-            if (locker != null) {
+            if (lock.getLocker() != null) {
                 msg.append("\n\tVenue "+venueManager.getId()+": locker="+lock.getEntrants()+"; queue="+lock.getQueue());
             }
         }
         for (BrokerManager brokerManager : brokerManagers.values()) {
             TransitionLock lock = brokerManager.mutex();
-            Transition locker = lock.getLocker();
-            if (locker != null) {
+            if (lock.getLocker() != null) {
                 msg.append("\n\tBroker "+brokerManager.getId()+": locker="+lock.getEntrants()+"; queue="+lock.getQueue());
             }
         }
         for (ActorManager actorManager : actorManagers.values()) {
             TransitionLock lock = actorManager.mutex();
-            Transition locker = lock.getLocker();
-            if (locker != null) {
+            if (lock.getLocker() != null) {
                 msg.append("\n\tActor "+actorManager.getId()+": locker="+lock.getEntrants()+"; queue="+lock.getQueue());
             }
         }

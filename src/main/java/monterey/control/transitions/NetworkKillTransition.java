@@ -38,7 +38,6 @@ public class NetworkKillTransition extends Transition {
         // Retries with a one-second pause until no live venue remains, covering venues started
         // while earlier ones were being killed.
         boolean first = true;
-        Collection<VenueId> venueIds;
         while (true) {
             if (!first) {
                 // short pause before retrying
@@ -46,8 +45,7 @@ public class NetworkKillTransition extends Transition {
             }
             first = false;
 
-            venueIds = getLiveVenueIds();
-            killAll(venueIds);
+            killAll(getLiveVenueIds());
 
             // did somebody start a venue meanwhile? If so, go round again
             Collection<VenueId> current = getLiveVenueIds();
