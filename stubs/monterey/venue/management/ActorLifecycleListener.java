@@ -2,7 +2,7 @@
 package monterey.venue.management;
 
 /**
- * Named by the venue's interfaces; no job of the control plane uses its members.
+ * Named by the venue's interfaces; the control plane calls none of its members.
  */
 public interface ActorLifecycleListener {
 }
